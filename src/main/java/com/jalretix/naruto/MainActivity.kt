@@ -22,6 +22,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var navView: BottomNavigationView
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The catalogue is read before the navigation host creates the Maps list.
+        StaticStorage.getInstance().json = assets.open("maps.json").bufferedReader().use { it.readText() }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         supportActionBar!!.hide()

@@ -40,7 +40,7 @@ class StaticStorage private constructor() {
         /**
          * All callers share this single instance and its mutable state.
          */
-        val instance: StaticStorage by lazy { Holder.INSTANCE }
+        fun getInstance(): StaticStorage = Holder.INSTANCE
     }
 
 }

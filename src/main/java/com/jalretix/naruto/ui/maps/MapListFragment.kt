@@ -147,7 +147,7 @@ class MapListFragment : Fragment(), OnSelectMapItem {
         if (favoriteArr?.contains(StaticStorage.getInstance().mapList?.get(pos)?.file) == true) {
             favoriteArr.remove(StaticStorage.getInstance().mapList?.get(pos)?.file)
         } else {
-            favoriteArr?.add(StaticStorage.getInstance().mapList?.get(pos)?.file)
+            favoriteArr?.add(StaticStorage.getInstance().mapList?.get(pos)?.file!!)
         }
 
         // Only a leading empty entry is dropped, so ["", "a"] is saved as "a" rather than ",a".
