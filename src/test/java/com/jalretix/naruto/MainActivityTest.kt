@@ -105,6 +105,9 @@ class MainActivityTest {
         assertEquals(listOf("Ninja Pack", "Forest Pack"), rows(activity).map(::title))
         assertTrue(rows(activity).all(::filled))
         assertEquals(View.INVISIBLE, empty.visibility)
+        rows(activity)[1].findViewById<View>(R.id.mainView).performClick()
+        assertEquals("forest.mcpack", StaticStorage.getInstance().currentMap!!.file)
+        assertEquals(MapDetailActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         tapHeart(activity, 0)
         assertEquals(listOf("Forest Pack"), rows(activity).map(::title))
