@@ -19,8 +19,8 @@ for aar in aar/*.aar; do
   fi
 done
 # What aapt1 of Android 10 cannot read in these libraries' resources.
-find lib -path '*/res/values*' -name '*.xml' -exec sed -i -E 's/<id name=/<item type="id" name=/g' {} +
-find lib -path '*/res/values*' -name '*.xml' -exec sed -i -E 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
+find lib -path '*/res/values*' -name '*.xml' -exec sed -i -E -e 's/<id name=/<item type="id" name=/g' \
+  -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
 find lib -path '*/res/layout*' -name '*.xml' -exec sed -i -E 's/"@id\//"@+id\//g' {} +
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk -A "$root/src/main/assets" -S "$root/src/main/res" "${res[@]}" \
