@@ -57,6 +57,7 @@ class MapDetailActivity : AppCompatActivity() {
         if (map == null) {
             StaticStorage.getInstance().currentMap = null
             finish()
+            return
         }
 
         val adapter = ViewPagerAdapter(map!!.images as ArrayList<ImageItem>)
@@ -151,12 +152,13 @@ class MapDetailActivity : AppCompatActivity() {
 
                 copyFile(`in`, out)
             }
-            // externalFilePath is set only when this block completes. After an IOException it
-            // keeps its previous value.
+            // externalFilePath is set only when this block completes. After an IOException
+            // nothing is handed to the game.
             externalFilePath = outFile.path
             println(externalFilePath)
         } catch (e: IOException) {
             Log.e("tag", "Failed to copy asset file: " + map!!.file, e)
+            return
         } finally {
             // Both streams are closed whether or not the copy failed. Close errors are ignored so
             // that one stream failing does not stop the other from closing.

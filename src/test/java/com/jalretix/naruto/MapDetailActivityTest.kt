@@ -24,6 +24,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -79,6 +80,9 @@ class MapDetailActivityTest {
         Locale.setDefault(Locale("ru"))
         assertEquals("Набор теней", Robolectric.buildActivity(MapDetailActivity::class.java).setup().get()
             .findViewById<TextView>(R.id.mapTitle).text.toString())
+
+        StaticStorage.getInstance().currentMap = null
+        assertTrue(Robolectric.buildActivity(MapDetailActivity::class.java).setup().get().isFinishing)
     }
 
     @Test
@@ -99,6 +103,12 @@ class MapDetailActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = game })
         resolves(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(game), game)
+        copy.parentFile!!.apply { parentFile!!.mkdirs(); writeText("not a folder") }
+        val failed = open()
+        install(failed)
+        assertNull(shadowOf(failed).nextStartedActivity)
+        copy.parentFile!!.delete()
+
         val activity = open()
         install(activity)
         assertArrayEquals(app.assets.open("files/shadow.mcpack").readBytes(), copy.readBytes())
