@@ -99,12 +99,12 @@ class MainActivityTest {
     @Test
     fun favouritesTabListsFavouritesInCatalogueOrderAndRemovesThem() {
         PreferenceHelper.set(prefs, "favorite", "forest.mcpack,ninja.mcpack")
-        val activity = start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var activity = controller.get()
         tab(activity, R.id.navigation_favorite)
-        val empty = activity.findViewById<TextView>(R.id.tvNoMap)
         assertEquals(listOf("Ninja Pack", "Forest Pack"), rows(activity).map(::title))
         assertTrue(rows(activity).all(::filled))
-        assertEquals(View.INVISIBLE, empty.visibility)
+        assertEquals(View.INVISIBLE, activity.findViewById<TextView>(R.id.tvNoMap).visibility)
         rows(activity)[1].findViewById<View>(R.id.mainView).performClick()
         assertEquals("forest.mcpack", StaticStorage.getInstance().currentMap!!.file)
         assertEquals(MapDetailActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -112,8 +112,10 @@ class MainActivityTest {
         tapHeart(activity, 0)
         assertEquals(listOf("Forest Pack"), rows(activity).map(::title))
         assertEquals("forest.mcpack", prefs.getString("favorite", null))
+        activity = controller.recreate().get()
+        assertEquals(listOf("Forest Pack"), rows(activity).map(::title))
         tapHeart(activity, 0)
-        assertEquals(View.VISIBLE, empty.visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<TextView>(R.id.tvNoMap).visibility)
         assertEquals("", prefs.getString("favorite", null))
     }
 }

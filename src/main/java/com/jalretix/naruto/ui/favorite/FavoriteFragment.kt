@@ -73,7 +73,7 @@ class FavoriteFragment : Fragment(), OnSelectMapItem {
 
         favoriteVM.favoriteList.observe(viewLifecycleOwner) {
             mapList.clear()
-            mapList.addAll(it)
+            mapList.addAll(favoriteVM.findFavorite())
             checkItemVisible()
             mapAdapter.notifyDataSetChanged()
         }
