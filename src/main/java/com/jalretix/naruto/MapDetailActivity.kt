@@ -187,9 +187,9 @@ class MapDetailActivity : AppCompatActivity() {
             i?.action = Intent.ACTION_VIEW
             i?.type = "file/*"
             i?.flags =Intent.FLAG_ACTIVITY_NEW_TASK
-            i?.flags =Intent.FLAG_GRANT_READ_URI_PERMISSION
+            i?.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // The output path is appended after "?=import=" in the minecraft URI.
-            i?.data = Uri.parse("minecraft://?=import=" + externalFilePath);
+            i?.setDataAndType(Uri.parse("minecraft://?=import=" + externalFilePath), i.type);
 
             startActivity(i);
         } else {
@@ -283,7 +283,7 @@ class MapDetailActivity : AppCompatActivity() {
                     // An unreadable asset is skipped. imd[i] matches images[i] only if every
                     // earlier asset opened.
                     val ims = parent.context.assets.open("files/" + images[i].image)
-                    val d = Drawable.createFromStream(ims, null)
+                    val d = ims.use { Drawable.createFromStream(it, null) }
                     imd.add(d)
                 } catch (e: IOException) {
                 }

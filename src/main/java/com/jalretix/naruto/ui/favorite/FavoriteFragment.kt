@@ -159,7 +159,7 @@ class FavoriteFragment : Fragment(), OnSelectMapItem {
                 // IOException the view keeps whatever image it already had.
                 val ims =
                         viewHolder.tvTitle.context.assets.open("files/" + (data.images[0] as ImageItem).image)
-                val d = Drawable.createFromStream(ims, null)
+                val d = ims.use { Drawable.createFromStream(it, null) }
                 viewHolder.imMain.setImageDrawable(d)
             } catch (ex: IOException) {
             }

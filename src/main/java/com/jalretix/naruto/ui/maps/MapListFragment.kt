@@ -96,7 +96,7 @@ class MapListFragment : Fragment(), OnSelectMapItem {
             try {
                 // The first image is the row thumbnail, read from assets under files/.
                 val ims = holder.tvTitle.context.assets.open("files/${item.images[0].image}")
-                val d = Drawable.createFromStream(ims, null)
+                val d = ims.use { Drawable.createFromStream(it, null) }
                 holder.imMain.setImageDrawable(d)
             } catch (ex: IOException) {
                 // the item is still bound without its image
