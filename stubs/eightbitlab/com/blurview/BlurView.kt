@@ -1,4 +1,4 @@
-// Stand-in for the BlurView library, which no registry here serves: it keeps the blur settings and
+// Stand-in for the BlurView library, which no registry here serves: it takes the blur settings and
 // draws its children unblurred.
 package eightbitlab.com.blurview
 
@@ -8,18 +8,13 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 
 class BlurView(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
-    private var blurRoot: ViewGroup? = null
-    private var algorithm: RenderScriptBlur? = null
-    private var radius = 0f
-    private var autoUpdate = false
+    fun setupWith(root: ViewGroup): BlurView = this
 
-    fun setupWith(root: ViewGroup): BlurView = apply { blurRoot = root }
+    fun setBlurAlgorithm(algorithm: RenderScriptBlur): BlurView = this
 
-    fun setBlurAlgorithm(algorithm: RenderScriptBlur): BlurView = apply { this.algorithm = algorithm }
+    fun setBlurRadius(radius: Float): BlurView = this
 
-    fun setBlurRadius(radius: Float): BlurView = apply { this.radius = radius }
-
-    fun setBlurAutoUpdate(enabled: Boolean): BlurView = apply { autoUpdate = enabled }
+    fun setBlurAutoUpdate(enabled: Boolean): BlurView = this
 }
 
 class RenderScriptBlur(context: Context)
