@@ -60,7 +60,7 @@ class MapDetailActivity : AppCompatActivity() {
             return
         }
 
-        val adapter = ViewPagerAdapter(map!!.images as ArrayList<ImageItem>)
+        val adapter = ViewPagerAdapter(map!!.images)
         viewPager.adapter = adapter
 
         lbTitle = findViewById(R.id.mapTitle)

@@ -9,5 +9,5 @@ class MapModel(
     val title_ru: String,
     val desc_def: String,
     val desc_ru: String,
-    val images: List<ImageItem>
+    val images: ArrayList<ImageItem>
 )

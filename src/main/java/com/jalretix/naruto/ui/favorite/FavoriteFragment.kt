@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalretix.naruto.MapDetailActivity
 import com.jalretix.naruto.R
 import com.jalretix.naruto.interfaces.OnSelectMapItem
-import com.jalretix.naruto.model.ImageItem
 import com.jalretix.naruto.model.MapModel
 import com.jalretix.naruto.services.PreferenceHelper
 import com.jalretix.naruto.services.StaticStorage
@@ -158,7 +157,7 @@ class FavoriteFragment : Fragment(), OnSelectMapItem {
                 // Only the first image is shown, loaded from the assets "files/" folder; on an
                 // IOException the view keeps whatever image it already had.
                 val ims =
-                        viewHolder.tvTitle.context.assets.open("files/" + (data.images[0] as ImageItem).image)
+                        viewHolder.tvTitle.context.assets.open("files/" + data.images[0].image)
                 val d = ims.use { Drawable.createFromStream(it, null) }
                 viewHolder.imMain.setImageDrawable(d)
             } catch (ex: IOException) {
