@@ -96,10 +96,8 @@ class FavoriteFragment : Fragment(), OnSelectMapItem {
         prefs.getString("favorite", "")
 
         val tempList = StaticStorage.getInstance().favoriteMaps
-        if (tempList != null) {
-            // Removes only the first entry equal to this map's file.
-            if (tempList.contains(mapList[pos].file)) tempList.remove(mapList[pos].file)
-        }
+        // Removes only the first entry equal to this map's file.
+        if (tempList.contains(mapList[pos].file)) tempList.remove(mapList[pos].file)
         // drop a leading empty entry
         if (tempList.size > 0) {
             if (tempList[0] == "") tempList.removeAt(0)

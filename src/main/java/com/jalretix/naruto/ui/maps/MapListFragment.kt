@@ -140,18 +140,18 @@ class MapListFragment : Fragment(), OnSelectMapItem {
     }
 
     override fun onChangeFavorite(pos: Int) {
-        prefs = PreferenceHelper.defaultPrefs(activity!!)!!
+        prefs = PreferenceHelper.defaultPrefs(activity!!)
         val favoriteStr = prefs.getString("favorite", "")
         val favoriteArr = StaticStorage.getInstance().favoriteMaps
 
-        if (favoriteArr?.contains(StaticStorage.getInstance().mapList?.get(pos)?.file) == true) {
-            favoriteArr.remove(StaticStorage.getInstance().mapList?.get(pos)?.file)
+        if (favoriteArr.contains(StaticStorage.getInstance().mapList[pos].file)) {
+            favoriteArr.remove(StaticStorage.getInstance().mapList[pos].file)
         } else {
-            favoriteArr?.add(StaticStorage.getInstance().mapList?.get(pos)?.file!!)
+            favoriteArr.add(StaticStorage.getInstance().mapList[pos].file)
         }
 
         // Only a leading empty entry is dropped, so ["", "a"] is saved as "a" rather than ",a".
-        if(favoriteArr?.isNotEmpty() == true){
+        if(favoriteArr.isNotEmpty()){
             if(favoriteArr[0] == "") favoriteArr.removeAt(0)
         }
 
