@@ -298,7 +298,6 @@ class MapDetailActivity : AppCompatActivity() {
         }
 
         override fun onBindViewHolder(holder: PagerVH, position: Int) {
-            val item = holder.itemView
             holder.imImage.setImageDrawable(imd[position])
         }
     }

@@ -20,7 +20,7 @@ class StaticStorage private constructor() {
         try {
             // Throws NameNotFoundException for an absent package, so reaching the return means it
             // is installed.
-            val info = context.packageManager.getPackageInfo(
+            context.packageManager.getPackageInfo(
                 applicationId,
                 1
             ) //PackageManager.GET_ACTIVITIES

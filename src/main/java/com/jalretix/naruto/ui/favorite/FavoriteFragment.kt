@@ -93,7 +93,6 @@ class FavoriteFragment : Fragment(), OnSelectMapItem {
     override fun onChangeFavorite(pos: Int) {
         // Throws if the fragment is no longer attached to an activity.
         prefs = activity?.let { PreferenceHelper.defaultPrefs(it) } ?: throw NullPointerException()
-        prefs.getString("favorite", "")
 
         val tempList = StaticStorage.getInstance().favoriteMaps
         // Removes only the first entry equal to this map's file.
@@ -184,7 +183,6 @@ class FavoriteFragment : Fragment(), OnSelectMapItem {
         override fun getItemCount(): Int = items.size
 
         class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-            val view = v
             val favButton: ImageButton = v.findViewById(R.id.bt_favorite)
             val tvTitle: TextView = v.findViewById(R.id.tv_title)
             val tvText: TextView = v.findViewById(R.id.tv_text)

@@ -128,7 +128,6 @@ class MapListFragment : Fragment(), OnSelectMapItem {
         }
 
         class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-            val view = v
             val favButton: ImageButton = v.findViewById(R.id.bt_favorite)
             val tvTitle: TextView = v.findViewById(R.id.tv_title)
             val tvText: TextView = v.findViewById(R.id.tv_text)
@@ -141,7 +140,6 @@ class MapListFragment : Fragment(), OnSelectMapItem {
 
     override fun onChangeFavorite(pos: Int) {
         prefs = PreferenceHelper.defaultPrefs(activity!!)
-        val favoriteStr = prefs.getString("favorite", "")
         val favoriteArr = StaticStorage.getInstance().favoriteMaps
 
         if (favoriteArr.contains(StaticStorage.getInstance().mapList[pos].file)) {
