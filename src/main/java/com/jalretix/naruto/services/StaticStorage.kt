@@ -22,8 +22,8 @@ class StaticStorage private constructor() {
             // is installed.
             context.packageManager.getPackageInfo(
                 applicationId,
-                1
-            ) //PackageManager.GET_ACTIVITIES
+                PackageManager.GET_ACTIVITIES
+            )
             return true
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
