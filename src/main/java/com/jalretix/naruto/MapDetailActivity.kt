@@ -262,14 +262,14 @@ class MapDetailActivity : AppCompatActivity() {
         /**
          * Filled by generateImageArray and read by position in onBindViewHolder.
          */
-        var imd : ArrayList<Drawable> = ArrayList<Drawable>()
+        var drawables : ArrayList<Drawable> = ArrayList<Drawable>()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PagerVH {
             val view =
                     LayoutInflater.from(parent.context).inflate(R.layout.map_item_images, parent, false)
             val vh = PagerVH(view)
 
-            // Each new holder appends another round of drawables to imd.
+            // Each new holder appends another round of drawables.
             generateImageArray(parent)
             return vh
         }
@@ -280,25 +280,25 @@ class MapDetailActivity : AppCompatActivity() {
             for (i in 0 until size)
             {
                 try {
-                    // An unreadable asset is skipped. imd[i] matches images[i] only if every
+                    // An unreadable asset is skipped. drawables[i] matches images[i] only if every
                     // earlier asset opened.
                     val ims = parent.context.assets.open("files/" + images[i].image)
                     val d = ims.use { Drawable.createFromStream(it, null) }
-                    imd.add(d)
+                    drawables.add(d)
                 } catch (e: IOException) {
                 }
             }
         }
 
         /**
-         * The page count comes from images, not from imd.
+         * The page count comes from images, not from drawables.
          */
         override fun getItemCount(): Int {
             return images.size
         }
 
         override fun onBindViewHolder(holder: PagerVH, position: Int) {
-            holder.imImage.setImageDrawable(imd[position])
+            holder.imImage.setImageDrawable(drawables[position])
         }
     }
 
